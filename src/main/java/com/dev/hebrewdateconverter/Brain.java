@@ -62,7 +62,11 @@ public class Brain
 
                 JewishCalendar jd = new JewishCalendar(c.getTime());
                 hebFragment.dp.npYear.setValue(jd.getJewishYear());
-                hebFragment.dp.npMonth.setValue(jd.getJewishMonth());
+                int hebMonth = jd.getJewishMonth();
+                // In a leap year the picker's Adar I and Adar II are slots 13 and 14, one past
+                // JewishCalendar's ADAR and ADAR_II.
+                if(jd.isJewishLeapYear() && hebMonth >= JewishCalendar.ADAR) hebMonth++;
+                hebFragment.dp.npMonth.setValue(hebMonth);
                 hebFragment.dp.npDay.setValue(jd.getJewishDayOfMonth());
 
                 // Re-runs the conversion for the direction used last, so the result views show

@@ -112,7 +112,8 @@ public class MainActivityTest
         startShowsTodayInBothCalendars();
         JewishCalendar today = new JewishCalendar(new Date());
         assertEquals(today.getJewishDayOfMonth(), hebrew.npDay.getValue());
-        assertEquals(today.getJewishMonth(), hebrew.npMonth.getValue());
+        boolean leapAdar = today.isJewishLeapYear() && today.getJewishMonth() >= JewishCalendar.ADAR;
+        assertEquals(today.getJewishMonth() + (leapAdar ? 1 : 0), hebrew.npMonth.getValue());
         assertEquals(today.getJewishYear(), hebrew.npYear.getValue());
     }
 
