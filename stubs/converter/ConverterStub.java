@@ -77,10 +77,10 @@ public class ConverterStub
             hdf.setHebrewFormat(true);
             body.put("hebrew", hdf.format(jc));
         }
-        catch(IllegalArgumentException | NullPointerException e)
+        catch(IllegalArgumentException e)
         {
             status = 400;
-            body.put("error", e.getMessage() != null ? e.getMessage() : "Missing parameter");
+            body.put("error", e.getMessage());
         }
 
         byte[] bytes = new Gson().toJson(body).getBytes(StandardCharsets.UTF_8);
