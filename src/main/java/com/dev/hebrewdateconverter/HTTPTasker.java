@@ -80,7 +80,9 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
                 if(resCode==400)inputStream = conn.getErrorStream();
                 buffer = new char[99999];
                 Reader rd = new InputStreamReader(inputStream, "UTF-8");
-                rd.read(buffer);
+                // read returns what has arrived so far, so it runs until the body has ended.
+                int length = 0, count;
+                while((count = rd.read(buffer, length, buffer.length - length)) > 0) length += count;
                 line = new String(buffer);
                 line = line.trim();
                 inputStream.close();
@@ -118,8 +120,8 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
         }
         else
         {
-            // Any body containing "error" is parsed as JSON. If parsing fails, no dialog is shown.
-            // This path returns before ll is hidden.
+            // Any body containing "error" is parsed as JSON. If parsing fails, the generic message
+            // is shown. This path returns before ll is hidden; cancelling the dialog hides it.
             if(result.contains("error"))
             {
                 try
@@ -129,7 +131,7 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
 
                     showErrorDialog(errorString);
                 }
-                catch(Exception e){}
+                catch(Exception e){showErrorDialog("");}
 
                 return;
             }
@@ -163,6 +165,7 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
+                        ll.setVisibility(View.GONE);
                         //date out of range -> go back one month, set day to 29
                         if(fErrorString.contains("range") && npDay != null)
                         {
@@ -176,7 +179,6 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
                             int month = npHebrewMonth.getValue() - 1;
                             if(month == 0) month = 12;
                             npHebrewMonth.setValue(month);
-                            ll.setVisibility(View.GONE);
                             hebFragment.recalculate();
                         }
                     }

@@ -9,7 +9,12 @@ import android.view.View;
 
 import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter;
 import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -142,6 +147,29 @@ public class MainActivityTest
         Phone.settle(activity);
         assertLines("Saturday", "February 24, 2024", "ט״ו אדר א׳ תשפ״ד");
         assertEquals(13, hebrew.npMonth.getValue());
+    }
+
+    @Test
+    public void answerThatArrivesInTwoPartsIsReadWhole() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"gy\":2024,\"gm\":\"4\",\"gd\":23,\"hy\":5784,\"hm\":\"Nisan\",\"hd\":15,\"hebrew\":\""
+                    + NISAN_15_LETTERS + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, 10);
+            out.flush();
+            try { Thread.sleep(300); } catch(InterruptedException e) {}
+            out.write(body, 10, body.length - 10);
+            out.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+
+        scrollHebrew(15, 1, 5784);
+        assertLines("Tuesday", "April 23, 2024", NISAN_15_LETTERS);
+        server.stop(0);
     }
 
     @Test
