@@ -11,9 +11,9 @@ import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter;
 import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
 import com.sun.net.httpserver.HttpServer;
 
+import converter.ConverterStub;
+
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -152,7 +152,8 @@ public class MainActivityTest
     @Test
     public void answerThatArrivesInTwoPartsIsReadWhole() throws Exception
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server = ConverterStub.start();
+        server.removeContext("/");
         server.createContext("/", exchange -> {
             byte[] body = ("{\"gy\":2024,\"gm\":\"4\",\"gd\":23,\"hy\":5784,\"hm\":\"Nisan\",\"hd\":15,\"hebrew\":\""
                     + NISAN_15_LETTERS + "\"}").getBytes(StandardCharsets.UTF_8);
@@ -164,8 +165,6 @@ public class MainActivityTest
             out.write(body, 10, body.length - 10);
             out.close();
         });
-        server.start();
-        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 
         scrollHebrew(15, 1, 5784);
         assertLines("Tuesday", "April 23, 2024", NISAN_15_LETTERS);
