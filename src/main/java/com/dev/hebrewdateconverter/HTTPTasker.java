@@ -73,11 +73,11 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
 
             // A 400 body is read from the error stream so onPostExecute can show its "error"
             // message. Other status codes yield null.
-            if(resCode == 200 || resCode == 400)
+            if(resCode == HttpURLConnection.HTTP_OK || resCode == HttpURLConnection.HTTP_BAD_REQUEST)
             {
                 publishProgress(60);
-                if(resCode==200)inputStream = conn.getInputStream();
-                if(resCode==400)inputStream = conn.getErrorStream();
+                if(resCode==HttpURLConnection.HTTP_OK)inputStream = conn.getInputStream();
+                if(resCode==HttpURLConnection.HTTP_BAD_REQUEST)inputStream = conn.getErrorStream();
                 buffer = new char[99999];
                 Reader rd = new InputStreamReader(inputStream, "UTF-8");
                 // read returns what has arrived so far, so it runs until the body has ended.
