@@ -72,7 +72,7 @@ public class HebrewFragment extends Fragment
         // the views.
         if(((MainActivity)getActivity()).hTTPTasker != null) ((MainActivity)getActivity()).hTTPTasker.cancel(true);
         ((MainActivity)getActivity()).hTTPTasker = new HTTPTasker(dp.npDay,getActivity());
-        ((MainActivity)getActivity()).hTTPTasker.execute(Brain.buildTheLink(dp.npDay.getValue(), dp.npMonth.getValue(), dp.npYear.getValue(), (Boolean)false, (Boolean)false));
+        ((MainActivity)getActivity()).hTTPTasker.execute(Brain.buildTheLink(dp.npDay.getValue(), dp.npMonth.getValue(), dp.npYear.getValue(), false, false));
 
         // isFirstTime is per instance, so this runs once per fragment. getParentFragment must be a
         // MainFragmnet.
