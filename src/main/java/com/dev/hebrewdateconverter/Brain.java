@@ -39,16 +39,13 @@ public class Brain
     //--------------------------------------------------------------------------------------------------------------------------
     public static void init(Context context)
     {
-        // A final copy lets the anonymous listener capture the context.
-        final Context fContext = context;
-
         ImageButton btnReset = (ImageButton)((MainActivity)context).findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                MainFragmnet mainFragmnet = (MainFragmnet)((MainActivity)fContext).getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG);
+                MainFragmnet mainFragmnet = (MainFragmnet)((MainActivity)context).getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG);
                 GentileFragment gregFragment = mainFragmnet.gentileFragment;
                 HebrewFragment hebFragment = mainFragmnet.hebrewFragment;
 

@@ -151,7 +151,6 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
     //--------------------------------------------------------------------------------------------------------------------------
     private void showErrorDialog(String errorString)
     {
-        final String fErrorString = errorString;
         String errString = activity.getResources().getString(R.string.error_des_string);
         // An empty errorString selects the localized generic message.
         if(!errorString.isEmpty()) errString = errorString;
@@ -167,7 +166,7 @@ class HTTPTasker extends AsyncTask<String, Integer, String>
                     {
                         ll.setVisibility(View.GONE);
                         //date out of range -> go back one month, set day to 29
-                        if(fErrorString.contains("range") && npDay != null)
+                        if(errorString.contains("range") && npDay != null)
                         {
                             MainFragmnet mainFragmnet = (MainFragmnet)((MainActivity)activity).getSupportFragmentManager().findFragmentByTag(Brain.MAIN_FRAGMENT_TAG);
                             NumberPicker npHebrewMonth = mainFragmnet.hebrewFragment.dp.npMonth;
