@@ -226,7 +226,7 @@ public class Brain
         }
         else
         {
-            GregorianCalendar c = new GregorianCalendar(2015, 2, 1);
+            GregorianCalendar c = new GregorianCalendar(2015, Calendar.MARCH, 1);
             sdf = new SimpleDateFormat("EEEE");
             dayOfWeek = sdf.format(c.getTime());
             tvWeek.setText(dayOfWeek);
@@ -241,7 +241,7 @@ public class Brain
             }
             else
             {
-                GregorianCalendar gc = new GregorianCalendar(2015, 2, 1);
+                GregorianCalendar gc = new GregorianCalendar(2015, Calendar.MARCH, 1);
                 String formatted = DateFormat.getDateInstance(DateFormat.LONG).format(gc.getTime());
 
                 tvHebrewDate.setText(formatted);
@@ -257,7 +257,7 @@ public class Brain
             }
             else
             {
-                GregorianCalendar gc = new GregorianCalendar(2015, 2, 1);
+                GregorianCalendar gc = new GregorianCalendar(2015, Calendar.MARCH, 1);
                 String formatted = DateFormat.getDateInstance(DateFormat.LONG).format(gc.getTime());
 
                 tvDate.setText(formatted);
